@@ -262,7 +262,7 @@ public final class Ucr10Reader {
                 Thread.currentThread().interrupt();
             }
         }
-        in.close();
+        if (!gone) in.close();
         if (claimed) connection.releaseInterface(usbInterface);
         connection.close();
     }

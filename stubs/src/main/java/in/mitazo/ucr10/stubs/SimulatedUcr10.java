@@ -107,7 +107,7 @@ public final class SimulatedUcr10 {
         thread = null;
         if (t != null) t.interrupt();
         PLUGGED.remove(d.getDeviceName());
-        shadowOf(ctx.getSystemService(UsbManager.class)).removeUsbDevice(d);
+        shadowOf(manager).removeUsbDevice(d);
         ctx.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, d));
     }
 
