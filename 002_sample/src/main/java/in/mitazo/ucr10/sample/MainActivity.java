@@ -108,6 +108,12 @@ public class MainActivity extends Activity {
                 Ucr10Reader r = reader; reader = null;
                 if (r != null) { r.onDetached(); worker.execute(r::close); }
                 show("UCR10 unplugged"); refreshButtons();
+                // An open still in flight stores its reader after this; it is closed behind that open.
+                worker.execute(() -> {
+                    Ucr10Reader late = reader; reader = null;
+                    if (late == null) return;
+                    late.close(); show("UCR10 unplugged"); main.post(() -> refreshButtons());
+                });
             }
         });
 
@@ -137,6 +143,9 @@ public class MainActivity extends Activity {
 
         show("Connecting…");
         worker.execute(() -> {
+            // An open queued earlier, by a second tap or an attach event, may have opened it already.
+            Ucr10Reader opened = reader;
+            if (opened != null && opened.isOpen()) return;
             try {
                 Ucr10Reader r = Ucr10.open(this, device);
                 // The field is published before posting, so refreshButtons in the posted task sees
@@ -252,8 +261,9 @@ public class MainActivity extends Activity {
         super.onDestroy();
         // The monitor is stopped first, so an attach event cannot call connect after destroy.
         monitor.stop();
-        final Ucr10Reader r = reader; reader = null;
-        worker.execute(() -> { if (r != null) r.close(); });
+        // The reader is taken on the worker, behind any open still in flight, so that the reader
+        // such an open stores is closed too.
+        worker.execute(() -> { Ucr10Reader r = reader; reader = null; if (r != null) r.close(); });
         // shutdown still lets queued tasks, including the close, run to the end.
         worker.shutdown();
     }

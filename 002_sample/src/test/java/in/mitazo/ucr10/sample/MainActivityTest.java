@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import in.mitazo.ucr10.Ucr10Reader;
 import in.mitazo.ucr10.stubs.ShadowUcr10UsbManager;
 import in.mitazo.ucr10.stubs.SimulatedUcr10;
 
@@ -25,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,28 @@ public class MainActivityTest {
         }
     }
 
+    /**
+     * Plugs the reader in with permission and builds the activity with its worker held busy until
+     * the latch opens, so that the open queued on create, and the calls after it, wait.
+     */
+    private ActivityController<MainActivity> buildWithWorkerHeld(CountDownLatch latch) {
+        ucr10.plug(app, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        worker().execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return controller;
+    }
+
+    private ExecutorService worker() {
+        return ReflectionHelpers.getField(activity, "worker");
+    }
+
     private void openWithPermission() throws InterruptedException {
         ucr10.plug(app, true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -74,6 +102,28 @@ public class MainActivityTest {
         assertFalse(enabled(R.id.btn_connect));
         assertTrue(enabled(R.id.btn_inventory));
         assertEquals("26 dBm", text(R.id.power_value));
+    }
+
+    @Test
+    public void connectTappedWhileOpeningOpensTheReaderOnce() throws Exception {
+        CountDownLatch opening = new CountDownLatch(1);
+        buildWithWorkerHeld(opening).setup();
+        activity.findViewById(R.id.btn_connect).performClick();
+        opening.countDown();
+        worker().submit(() -> { }).get(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("UCR10 · FW 2.4.1 · SN UC10A0042\n(switched out of keyboard mode)\nRegion EU · 865–868 MHz",
+                text(R.id.status));
+    }
+
+    @Test
+    public void destroyWhileOpeningClosesTheReader() throws Exception {
+        CountDownLatch opening = new CountDownLatch(1);
+        buildWithWorkerHeld(opening).setup().destroy();
+        opening.countDown();
+        assertTrue(worker().awaitTermination(5, TimeUnit.SECONDS));
+        Ucr10Reader reader = ReflectionHelpers.getField(activity, "reader");
+        assertTrue(reader == null || !reader.isOpen());
     }
 
     @Test
