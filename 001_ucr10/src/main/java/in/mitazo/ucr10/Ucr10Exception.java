@@ -90,19 +90,19 @@ public class Ucr10Exception extends Exception {
             case BUSY: return "an inventory is running";
             case INVALID_ARGUMENT: return "invalid argument";
 
-            case 0x05: return "wrong access password";
-            case 0x09: return "wrong kill password";
-            case 0x0A: return "kill password can't be all zeros";
-            case 0x0B: return "the tag doesn't support this command";
-            case 0x0C: return "this command needs a non-zero access password";
+            case WRONG_ACCESS_PASSWORD: return "wrong access password";
+            case WRONG_KILL_PASSWORD: return "wrong kill password";
+            case ZERO_KILL_PASSWORD: return "kill password can't be all zeros";
+            case UNSUPPORTED_BY_TAG: return "the tag doesn't support this command";
+            case ZERO_ACCESS_PASSWORD: return "this command needs a non-zero access password";
 
             // 0x0D, 0x0E and 0x19 have text here but no named constant.
             case 0x0D: return "the tag is read-protected";
             case 0x19: return "the tag doesn't support this command, or it needs a non-zero access password";
             case 0x0E: return "the tag isn't read-protected";
-            case 0x10: return "some words are locked";
-            case 0x11: return "lock failed";
-            case 0x12: return "already locked";
+            case WORDS_LOCKED: return "some words are locked";
+            case LOCK_FAILED: return "lock failed";
+            case ALREADY_LOCKED: return "already locked";
             case NOT_SAVED: return "setting not saved (valid until the reader is unplugged)";
             case SETTING_REJECTED: return "the reader couldn't apply that setting";
 
