@@ -42,14 +42,11 @@ public final class Ucr10 {
     private Ucr10() {
     }
 
-    /**
-     * Callbacks waiting for a permission answer, keyed by device name so several UCR10s can ask
-     * at once.
-     */
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /**
-     * Guarded by the Ucr10 class lock; an entry exists exactly while a request for that device
-     * name is waiting for its answer.
+     * Callbacks waiting for a permission answer, keyed by device name so several UCR10s can ask
+     * at once. Guarded by the Ucr10 class lock; an entry exists exactly while a request for that
+     * device name is waiting for its answer.
      */
     private static final Map<String, List<PermissionCallback>> PENDING = new HashMap<>();
 
