@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
         rows = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         ((ListView) findViewById(R.id.list)).setAdapter(rows);
         ((TextView) findViewById(R.id.footer)).setText(
-                "Mitazo UCR10 SDK 1.1.0 \u00b7 \u00a9 2026 Example Company");
+                "Mitazo UCR10 SDK " + Ucr10.SDK_VERSION + " \u00b7 \u00a9 2026 Example Company");
 
         connectBtn.setOnClickListener(v -> connect());
         inventoryBtn.setOnClickListener(v -> toggleInventory());
